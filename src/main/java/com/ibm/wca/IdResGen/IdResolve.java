@@ -204,7 +204,7 @@ public boolean execute(String[] args) throws Exception {
     }
 
     if(successFlag){
-        new com.ibm.wca.IdResGen.Logging.TraceMessage(IdResolve.class, "execute", "com.ibm.wca.IdResGen.IdResGenProperties", "SuccessMessage");
+        new com.ibm.wca.IdResGen.Logging.TraceMessage(IdResolve.class, "execute", "SuccessMessage", "com.ibm.wca.IdResGen.IdResGenProperties");
     }
     else if(successFlag == false && theUnresolvedIDCount > 0){
         new com.ibm.wca.IdResGen.Logging.TraceMessage(IdResolve.class, "execute", "FailureMessage", "com.ibm.wca.IdResGen.IdResGenProperties",

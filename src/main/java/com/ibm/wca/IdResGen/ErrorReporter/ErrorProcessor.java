@@ -4,7 +4,7 @@ import com.ibm.wca.IdResGen.Parser.Record;
 import com.ibm.wca.IdResGen.Parser.RecordAttributes;
 import com.ibm.wcm.common.Debug;
 import com.ibm.wcm.common.XMLDocumentProcessor;
-import com.ibm.wcm.w3c.dom.Node;
+import org.w3c.dom.Node;
 
 /**
  * Create an XML error document with a root node named by the document root

@@ -453,9 +453,9 @@ public class DefaultHandler extends Handler {
                  crossResult = stmt.executeQuery(sql);
              }
              else {
-                 // The generic path relies on JDBC getCrossReference with the primary table as
-                 // parent, so it only finds declared constraints within the same schema.
-                 crossResult = meta.getCrossReference(null, getSchema(), tableName, null, getSchema(), null);
+                 // The generic path reads the exported keys of the primary table, so it only finds
+                 // declared constraints.
+                 crossResult = meta.getExportedKeys(null, getSchema(), tableName);
              }
              String fktablename = null;
              String fkcolumnname = null;

@@ -6,7 +6,6 @@ import com.ibm.wca.IdResGen.Logging.WarnMessage;
 import com.ibm.wca.IdResGen.Parser.RecordAttributes;
 import com.ibm.wca.IdResGen.PersistentContainers.IPersistentHashmap;
 import com.ibm.wca.IdResGen.PersistentContainers.PersistentHashmapImpl;
-import com.ibm.wcm.common.StringUtilities;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -1,13 +1,13 @@
 package com.ibm.wca.IdResGen.Parser;
 
 import com.ibm.wca.IdResGen.Writer.DataWriter;
-import com.ibm.wcm.apache.xerces.framework.XMLContentSpec;
-import com.ibm.wcm.apache.xerces.framework.XMLParser;
-import com.ibm.wcm.apache.xerces.parsers.SAXParser;
-import com.ibm.wcm.apache.xerces.utils.QName;
-import com.ibm.wcm.xml.sax.ErrorHandler;
-import com.ibm.wcm.xml.sax.SAXException;
-import com.ibm.wcm.xml.sax.SAXParseException;
+import org.apache.xerces.framework.XMLContentSpec;
+import org.apache.xerces.framework.XMLParser;
+import org.apache.xerces.parsers.SAXParser;
+import org.apache.xerces.utils.QName;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Rewrites the document's DTD internal subset through the DataWriter as it is parsed: one DOCTYPE

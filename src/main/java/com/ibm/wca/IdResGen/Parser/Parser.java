@@ -11,14 +11,14 @@ import com.ibm.wca.IdResGen.Handler.Primary;
 import com.ibm.wca.IdResGen.IdResolve;
 import com.ibm.wca.IdResGen.Logging.ErrorMessage;
 import com.ibm.wca.IdResGen.Writer.DataWriter;
-import com.ibm.wcm.apache.xerces.parsers.SAXParser;
-import com.ibm.wcm.apache.xerces.utils.URI;
+import org.apache.xerces.parsers.SAXParser;
+import org.apache.xerces.utils.URI;
 import com.ibm.wcm.common.Debug;
 import com.ibm.wcm.common.URIUtils;
-import com.ibm.wcm.xml.sax.Attributes;
-import com.ibm.wcm.xml.sax.SAXException;
-import com.ibm.wcm.xml.sax.XMLReader;
-import com.ibm.wcm.xml.sax.helpers.DefaultHandler;
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.File;
 import java.sql.Connection;
@@ -29,7 +29,7 @@ import java.util.Enumeration;
 
 /**
  * Streams the XML instance as SAX events. Each element that has attributes becomes a Record, and
- * records are collected on a stack until the element on top of the stack closes. For an "isa"
+ * records are collected on a stack until the element at the bottom of the stack closes. For an "isa"
  * relationship, the foreign key of the base record is filled in from the primary key of the child
  * before both records are written.
  */
@@ -82,7 +82,7 @@ public class Parser extends DefaultHandler {
 		
 		try {
 			theParser.parse(theInFileURI);
-		}catch(com.ibm.wcm.xml.sax.SAXException se) {
+		}catch(org.xml.sax.SAXException se) {
 			// A "TERMINATE" exception, raised by startElement after terminate(), is still rethrown
 			// to the caller like any other failure.
 			if("TERMINATE".equals(se.getMessage())) {}
@@ -322,7 +322,7 @@ public class Parser extends DefaultHandler {
 			}
 			
 		}else {								
-			// jgl Stack.start() points at the top of the stack, so only the most recently pushed
+			// jgl Stack.start() points at the bottom of the stack, so only the first pushed
 			// record is compared with the closing element.
 			itr = theRecordStack.start();
 			
@@ -361,7 +361,7 @@ public class Parser extends DefaultHandler {
 													
 						try			
 						{
-							// isa case: the record on top is the child, its table name is its
+							// isa case: the first record pushed is the child, its table name is its
 							// upper-cased element name, and mainMap gives its primary key column.
 							Record isaRecord = (Record) rdObj;
 							boolean recordWritten = theHandler.handleRecord(isaRecord);
@@ -471,15 +471,15 @@ public class Parser extends DefaultHandler {
 				String primaryTable = null;
 			
 				// On OS/400 the exported keys of the base table are read; elsewhere
-				// getCrossReference is called with the base as the parent table and any child
-				// table.
+				// getCrossReference is called with the base as the parent table and the child
+				// as the foreign table.
 				if(System.getProperty("os.name").equals("OS/400")) 
 				{
 					rs = dmd.getExportedKeys(null, theDefaultHandler.getSchema(), baseName);
 				} 
 				else 
 				{
-					rs =  dmd.getCrossReference(null, theDefaultHandler.getSchema(),baseName, null, theDefaultHandler.getSchema(),null);
+					rs =  dmd.getCrossReference(null, theDefaultHandler.getSchema(),baseName, null, theDefaultHandler.getSchema(),childName);
 				}
 			
 				// Basically I am trying to match the child table(passed in arg) , for all the possible relationships for the baseTable
