@@ -21,20 +21,21 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
- * Holds one DOM document and builds, appends and writes its nodes.
+ * Holds one DOM document and builds, appends and writes its nodes. It asks for the JDK's own
+ * DOM and transformer: the Xerces 1.4.4 jar on the class path registers an older DOM.
  */
 public class XMLDocumentProcessor {
     private Document theDocument = null;
 
     /** Starts a new document holding only an empty root element. */
     public void createEmptyDOM(String rootName) throws Exception {
-        theDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        theDocument = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().newDocument();
         theDocument.appendChild(theDocument.createElement(rootName));
     }
 
     /** Parses the markup into a node owned by this document. */
     public Node stringToNode(String markup) throws Exception {
-        Document parsed = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        Document parsed = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
             .parse(new InputSource(new StringReader(markup)));
         return theDocument.importNode(parsed.getDocumentElement(), true);
     }
@@ -60,7 +61,7 @@ public class XMLDocumentProcessor {
     }
 
     private void transform(Node node, Result result) throws Exception {
-        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        Transformer transformer = TransformerFactory.newDefaultInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, node == theDocument ? "no" : "yes");
         transformer.transform(new DOMSource(node), result);

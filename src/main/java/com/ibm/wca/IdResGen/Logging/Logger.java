@@ -11,6 +11,8 @@ public class Logger extends Thread {
     private static boolean theClosedFlag = false;
 
     public Logger() {
+        // The program ends even when it stops without closing the logger.
+        setDaemon(true);
         synchronized(theQueue) {
             theClosedFlag = false;
         }
