@@ -152,9 +152,10 @@ public boolean execute() throws Exception {
     } 
     else {
         successFlag = false;
-      // theDefaultHandler is null here if obtainConnection threw before it was created, which
-      // would throw NullPointerException.
-      theDefaultHandler.writeErrorDoc();
+      // theDefaultHandler is null here if obtainConnection or the handler's set-up threw; there
+      // is no error document then.
+      if(theDefaultHandler != null)
+          theDefaultHandler.writeErrorDoc();
     }
 //If duplicates exists print the error doc
     if(theDuplicateCount > 0){
