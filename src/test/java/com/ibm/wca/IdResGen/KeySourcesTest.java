@@ -8,7 +8,6 @@ import com.ibm.wca.IdResGen.Handler.HandlerToken;
 
 import java.io.File;
 import java.io.StringReader;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.PropertyResourceBundle;
 
@@ -23,12 +22,6 @@ public class KeySourcesTest {
         HandlerToken.setupDelimiters(new PropertyResourceBundle(new StringReader("NAMEDELIMITER=@\nSELECTDELIMITER=:")));
     }
 
-    private static String propfile(String name, String text) throws Exception {
-        File file = new File(Runs.DIR, name + ".properties");
-        Files.write(file.toPath(), text.getBytes("ISO-8859-1"));
-        return file.getPath();
-    }
-
     @Test
     public void keyPropertyFileNamesTheNaturalKeyWithItsOwnDelimiters() throws Exception {
         Runs.database("propfile",
@@ -36,7 +29,7 @@ public class KeySourcesTest {
             "CREATE TABLE STREET (STREETID INTEGER NOT NULL PRIMARY KEY, CITYID INTEGER REFERENCES CITY (CITYID), NAME VARCHAR(64))",
             "INSERT INTO KEYS VALUES ('city', 'CITYID', 10), ('street', 'STREETID', 20)",
             "INSERT INTO CITY VALUES (9, 'Lyon', 'FR')");
-        String keys = propfile("keys", "NAMEDELIMITER=#\nSELECTDELIMITER=!\nCITY=#NAME#COUNTRY!NAME COUNTRY\n");
+        String keys = Runs.file("keys.properties", "NAMEDELIMITER=#\nSELECTDELIMITER=!\nCITY=#NAME#COUNTRY!NAME COUNTRY\n");
         String in = Runs.input("propfile.xml", "<CITY NAME=\"Paris\" COUNTRY=\"FR\"/><CITY NAME=\"Paris\" COUNTRY=\"US\"/>"
             + "<STREET CITYID=\"#Paris#US\" NAME=\"Main\"/><STREET CITYID=\"#Lyon#FR\" NAME=\"Rue\"/>");
         // Named without its .properties
@@ -49,7 +42,7 @@ public class KeySourcesTest {
         // An entry without its name delimiter stops the run
         new File("target/runs/propfile.out.xml").delete();
         String log = Runs.run("propfile", "-method", "load", "-infile", in, "-outfile", "target/runs/propfile.out.xml",
-                              "-propfile", propfile("illformed", "CITY=NAME COUNTRY\n"));
+                              "-propfile", Runs.file("illformed.properties", "CITY=NAME COUNTRY\n"));
         assertTrue(log, log.contains("Ill-formed key property entry: NAME COUNTRY"));
         assertTrue(log, log.contains("Error: Invalid key lookup directive"));
         assertFalse(new File("target/runs/propfile.out.xml").exists());

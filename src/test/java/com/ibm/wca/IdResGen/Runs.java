@@ -36,10 +36,15 @@ public class Runs {
         return connection;
     }
 
-    /** Writes an input file under target/runs and returns its path. */
+    /** Writes an input file of these rows under target/runs and returns its path. */
     public static String input(String name, String rows) throws Exception {
+        return file(name, "<import>\n" + rows + "\n</import>\n");
+    }
+
+    /** Writes a file under target/runs and returns its path. */
+    public static String file(String name, String text) throws Exception {
         File file = new File(DIR, name);
-        Files.write(file.toPath(), ("<import>\n" + rows + "\n</import>\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file.getPath();
     }
 
@@ -73,8 +78,9 @@ public class Runs {
     }
 
     public static long number(Connection connection, String sql) throws Exception {
-        ResultSet rs = connection.createStatement().executeQuery(sql);
-        rs.next();
-        return rs.getLong(1);
+        try (ResultSet rs = connection.createStatement().executeQuery(sql)) {
+            rs.next();
+            return rs.getLong(1);
+        }
     }
 }
