@@ -65,7 +65,7 @@ public class Foreign {
             if (value == null || value.length() == 0 || value.charAt(0) != delim) {
                 continue;
             }
-            if (exclusionColumn != null && exclusionColumn.length() > 0 &&
+            if (exclusionColumn.length() > 0 &&
                 theExclusionValues.elementAt(i).equals(attributes.getValue(exclusionColumn))) {
                 continue;
             }
