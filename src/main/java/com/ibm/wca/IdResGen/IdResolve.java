@@ -818,6 +818,7 @@ private ResourceBundle loadCustomizerResource() {
                 custBundle = new PropertyResourceBundle(fileStream);
 // But remember the actual name of the customzer file.
                 theCustomizerFile = str;
+                fileStream.close();
             } catch(Exception e) {
                 // Not retrieved.
             }

@@ -53,7 +53,8 @@ public class KeySourcesTest {
         Runs.database("refkeys",
             "CREATE TABLE LINK (TARGETID VARCHAR(64), KIND VARCHAR(16))",
             "CREATE TABLE REFKEYS (FKTABLE_NAME VARCHAR(64), FKCOLUMN_NAME VARCHAR(64), TABLENAME VARCHAR(64), EXPCOLUMN_NAME VARCHAR(64), EXPCOLUMN_VALUE VARCHAR(64))",
-            "INSERT INTO REFKEYS VALUES ('LINK', 'TARGETID', 'category', 'KIND', 'external')",
+            // The referencing table named in lower case
+            "INSERT INTO REFKEYS VALUES ('link', 'TARGETID', 'category', 'KIND', 'external')",
             "CREATE TABLE SHIFT (SHIFTID INTEGER NOT NULL PRIMARY KEY, EMPID INTEGER REFERENCES EMPLOYEE (ID), DAY VARCHAR(16))");
         String in = Runs.input("refkeys.xml", "<category NAME=\"books\"/><LINK TARGETID=\"@books\" KIND=\"internal\"/>"
             + "<LINK TARGETID=\"@games\" KIND=\"internal\"/><LINK TARGETID=\"@http://x\" KIND=\"external\"/>"

@@ -51,6 +51,21 @@ public class UpdateMixedTest {
     }
 
     @Test
+    public void rowsEqualInClobAndTimestampColumnsAreDuplicates() throws Exception {
+        Runs.database("lobs", "CREATE TABLE NOTE (NOTEID INTEGER NOT NULL PRIMARY KEY, TITLE VARCHAR(64) NOT NULL UNIQUE, BODY CLOB, STAMP TIMESTAMP)",
+            "INSERT INTO KEYS VALUES ('note', 'NOTEID', 400)",
+            "INSERT INTO NOTE VALUES (41, 'n1', 'hello', '2025-01-02 03:04:05.123'), (42, 'n2', 'world', '2025-01-02 03:04:05')");
+        System.setProperty(ERROR_DIR, Runs.DIR.getPath());
+        String in = Runs.input("lobs.xml", "<NOTE TITLE=\"n1\" BODY=\"hello\" STAMP=\"2025-01-02 03:04:05.123\"/>"
+            + "<NOTE TITLE=\"n2\" BODY=\"world\" STAMP=\"2025-01-02 03:04:05\"/>");
+        Runs.run("lobs", "-method", "update", "-infile", in, "-outfile", "target/runs/lobs.out.xml");
+
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<import>\r\n</import>", Runs.read("target/runs/lobs.out.xml"));
+        String errors = Runs.read("target/runs/lobs.error.xml");
+        assertTrue(errors, errors.matches("(?s).*title=\"n1\">\\s*<error id=\"DuplicateRecord\".*title=\"n2\">\\s*<error id=\"DuplicateRecord\".*"));
+    }
+
+    @Test
     public void maxErrorStopsTheRunAndTheErrorDocumentStandsNextToTheInput() throws Exception {
         Runs.database("maxerror");
         String in = Runs.input("maxerror.xml", "<category NAME=\"a1\"/><category NAME=\"games\" DESCRIPTION=\"new\"/><category NAME=\"a2\"/><category NAME=\"a3\"/>");

@@ -111,10 +111,10 @@ public class ErrorProcessor extends XMLDocumentProcessor {
 		String sRecord = new String();
 
 		sRecord = sRecord + " <error";
-		// Locus and identifier are inserted without escaping; a quote or angle bracket in them
-		// would make the text fail to parse. A null value is written as the text null.
-		sRecord = sRecord + " locus =\"" + sLocus + "\"";
-		sRecord = sRecord + " id =\"" + sIdent + "\" >";
+		// Locus and identifier are escaped like the message. A null value is written as the text
+		// null.
+		sRecord = sRecord + " locus =\"" + normalizeValue(String.valueOf(sLocus)) + "\"";
+		sRecord = sRecord + " id =\"" + normalizeValue(String.valueOf(sIdent)) + "\" >";
 		sRecord = sRecord + " <message>";
 		// A null message yields an empty message element rather than the text null.
 		if (sErrorMessage != null) {

@@ -314,6 +314,7 @@ public class DefaultHandler extends Handler {
               String loc = null;
               try {
                    rb = new PropertyResourceBundle(stream);
+                   stream.close();
                    HandlerToken.setupDelimiters(rb);
                    bundleExists = true;
               }
@@ -389,6 +390,7 @@ public class DefaultHandler extends Handler {
              statement.close();
          }
          catch (SQLException sqle) {
+             statement.close();
          }
 
          theStatement = "SELECT * from "+getSchema()+"."+"SUBKEYS";
@@ -411,6 +413,7 @@ public class DefaultHandler extends Handler {
             result.close();
             statement.close();
          } catch (SQLException sqle) {
+             statement.close();
          }
 
          String sqlStmt = "select * from "+getSchema()+".keys";
@@ -421,6 +424,7 @@ public class DefaultHandler extends Handler {
          if (theIdResolve.isDBVendorISeries())
          {
              sqlStmt = "select syscstcol.table_name as FKTABLE_NAME, syscstcol.column_name as FKCOLUMN_NAME from " + getSchema() + ".syscst," + getSchema() + ".sysrefcst, " + getSchema() + ".syscstcol where constraint_type='PRIMARY KEY'  AND SYSCST.CONSTRAINT_NAME=SYSREFCST.UNIQUE_CONSTRAINT_NAME  AND SYSREFCST.CONSTRAINT_NAME = SYSCSTCOL.CONSTRAINT_NAME  AND SYSCST.TABLE_NAME = ?";
+             ps.close();
              ps = theConnection.prepareStatement(sqlStmt);
          }
 
@@ -505,6 +509,7 @@ public class DefaultHandler extends Handler {
              }
              curEntry.advance();
          }
+         ps.close();
 
          // REFKEYS adds references that are not declared as constraints, with an optional
          // exclusion column and value. A missing REFKEYS table is ignored.
@@ -521,7 +526,7 @@ public class DefaultHandler extends Handler {
              rs = refKeysStatement.executeQuery(theStmt);
 
              while (rs.next()) {
-                 fktablename = rs.getString("FKTABLE_NAME").trim();
+                 fktablename = rs.getString("FKTABLE_NAME").trim().toUpperCase();
                  fkcolumnname = rs.getString("FKCOLUMN_NAME").trim();
 
                  tablename = rs.getString("TABLENAME").trim();
@@ -571,6 +576,7 @@ public class DefaultHandler extends Handler {
          }
          catch (SQLException sqle)
          {
+             refKeysStatement.close();
          }
 
          // Each primary gets a lookup token, either from an explicit key list in the bundle or
@@ -928,8 +934,8 @@ public class DefaultHandler extends Handler {
                          theSchemaName = tabSchema.trim();
                       }
                       schemaRS.close();
-                      schemaStmt.close();
                    }
+                   schemaStmt.close();
                 }
                 catch (SQLException sqle)
                 {

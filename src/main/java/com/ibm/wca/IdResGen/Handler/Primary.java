@@ -16,6 +16,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -578,13 +579,15 @@ public class Primary {
 
 						case Types.TIMESTAMP:
 							String timeResult = resultSet.getTimestamp(attribName).toString();
-							// Check only the required first 21 characters that represent timestamp, zero everything else
-							if( timeResult.equalsIgnoreCase(attribValue.substring(0, 21)))
+							// Both sides are read as timestamps and only their first 21 characters, up to the
+							// tenths of a second, are compared
+							String timeAttribValue = Timestamp.valueOf(attribValue.trim()).toString();
+							if( timeResult.regionMatches(true, 0, timeAttribValue, 0, 21))
 								matchCounter++;
 						break;
 
 						case Types.CLOB:
-							String clobResult = resultSet.getClob(attribName).toString();
+							String clobResult = resultSet.getString(attribName);
 							if( clobResult.equalsIgnoreCase(attribValue))
 								matchCounter++;
 							break;
@@ -611,6 +614,10 @@ public class Primary {
 										"com.ibm.wca.IdResGen.IdResGenProperties", new Object[] {
 															e.getMessage()});
 			e.printStackTrace();
+		}
+		finally {
+			// Closing the statement closes its result set too
+			selectstatement.close();
 		}
 		return matchFound;
 	}
@@ -836,12 +843,6 @@ public class Primary {
 			      	  if(aStatement != null) {
 								    aStatement.close();
 	            }
-								try{
-									theConnection.setAutoCommit(true);
-								}
-								catch (Exception e) {
-									e.printStackTrace();
-								}
 						}
 					// Display the counter after completing the update
 			String s1
@@ -864,14 +865,6 @@ public class Primary {
 			catch(Exception e) {
 			  e.printStackTrace();
 	      throw e;
-			}
-			finally {
-				try {
-					 theConnection.setAutoCommit(true);
-				 }
-				 catch (Exception e) {
-					e.printStackTrace();
-				}
 			}
    }
 

@@ -20,6 +20,7 @@ public class DTDParser extends SAXParser implements ErrorHandler {
 	String 					theFileName   	= null;
 	private boolean			startAttlist = false;
 	private boolean			endAttlist = false;
+	private String			theAttlistElementName = null;
 	
 	public DTDParser(DataWriter dtdFile) throws Exception
 	{
@@ -159,18 +160,24 @@ public class DTDParser extends SAXParser implements ErrorHandler {
 	    int attrDefaultType, int attrDefaultValue)
     throws Exception
     {	    
+    	String startStr = "";
+    	String elementName = fStringPool.toString(elementDecl.rawname);
+    	
+    	// The first attribute after an element declaration, or the first of another element, writes
+    	// the header, closing the block still open; later ones append under the same block.
+    	if (startAttlist || !elementName.equals(theAttlistElementName))
+    	{
+    		if (endAttlist)
+    		{
+    			startStr = "\t>\r\n";
+    		}
+    		startStr += "<!ATTLIST\t" + elementName + "\r\n";
+    		startAttlist = false;
+    		theAttlistElementName = elementName;
+    	}
     	// Set even when the attribute is not CDATA, so the ATTLIST block is always closed later
     	// with "\t>".
     	endAttlist = true;
-    	String startStr = "";
-    	
-    	// Only the first attribute after an element declaration writes the header; later ones
-    	// append under the same block.
-    	if (startAttlist)
-    	{
-    		startStr = "<!ATTLIST\t" + fStringPool.toString(elementDecl.rawname) + "\r\n";
-    		startAttlist = false;
-    	}
     		
     	// only CDATA attributes (type 0) are written
     	if (attrType == 0)
@@ -178,8 +185,8 @@ public class DTDParser extends SAXParser implements ErrorHandler {
 			String attrDefStr = new String();
 			switch (attrDefaultType)
 			{
-	    	   // Default-type codes 1, 2 and 16 map to keywords; any other code writes the default
-	    	   // value in quotes, for example "\"abc\"".
+	    	   // Default-type codes 1 and 2 map to keywords and 16 to #FIXED with its value; any
+	    	   // other code writes the default value in quotes, for example "\"abc\"".
 	    	   case  1: 
 	    	   			attrDefStr = "#IMPLIED"; break;
 		   		
@@ -187,7 +194,7 @@ public class DTDParser extends SAXParser implements ErrorHandler {
 	    	   			attrDefStr = "#REQUIRED"; break;
 	    			   
 	    	   case  16: 
-	    	   		attrDefStr = "#FIXED"; break;
+	    	   		attrDefStr = "#FIXED \"" + fStringPool.toString(attrDefaultValue) + "\""; break;
 				
 	    	   default:
 	    	   			attrDefStr = "\"" + fStringPool.toString(attrDefaultValue);

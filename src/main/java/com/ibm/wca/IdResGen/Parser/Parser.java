@@ -241,6 +241,7 @@ public class Parser extends DefaultHandler {
 					theXmlWriter.writeFirstRecord(theCurrentRecord);
 				}catch(Exception e) {
 					e.printStackTrace();
+					throw new SAXException(e);
 				}
 				 			
 			} 
@@ -282,6 +283,7 @@ public class Parser extends DefaultHandler {
 					theXmlWriter.writeFirstRecord(record);
 				}catch(Exception e) {
 					e.printStackTrace();
+					throw new SAXException(e);
 				}							
 				theFirstElement = false;
 								
