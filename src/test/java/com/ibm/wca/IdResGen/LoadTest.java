@@ -53,7 +53,7 @@ public class LoadTest {
         String customizer = Runs.file("strict.properties", "DBVendorName=Derby\nDBDriverName="
             + StrictDriver.class.getName() + "\nDBURL=jdbc:strict:\nSchemaName=APP\n");
         Runs.log("-db", "strict", "-dbuser", "app", "-dbpwd", "app", "-customizer", customizer, "-method", "load",
-                 "-infile", "example/load.xml", "-outfile", "target/runs/strict.out.xml");
+                 "-infile", Runs.file("strict.xml", Runs.read("example/load.xml")), "-outfile", "target/runs/strict.out.xml");
         assertTrue(Runs.read("target/runs/strict.out.xml").contains("<category NAME=\"books\" DESCRIPTION=\"Printed books\" CATID=\"1001\"/>"));
     }
 
