@@ -148,15 +148,15 @@ public class DefaultHandler extends Handler {
     }
 
     /**
-     * Writes the new maximum ids back to the key tables. This happens only in modes 1 and 3, and
-     * entries whose update value is zero are skipped. A failed UPDATE is printed and the loop goes
-     * on to the next table, so a partial write-back is possible.
+     * Writes the new maximum ids back to the key tables. This happens only in load and mixed
+     * mode, and entries whose update value is zero are skipped. A failed UPDATE is printed and
+     * the loop goes on to the next table, so a partial write-back is possible.
      */
     public void saveResults() throws Exception {
         HashMapIterator curEntry = null;
         HashMapIterator lastEntry = null;
 
-        if (theModeFlag == 1 || theModeFlag == 3) {
+        if (theModeFlag == IdResolve.LOADMODE || theModeFlag == IdResolve.MIXEDMODE) {
             curEntry = theMainMap.begin(); //gets initial entry in map
             lastEntry = theMainMap.end();
             while(!curEntry.equals(lastEntry)){

@@ -276,7 +276,7 @@ public class Primary {
         }
 
 				// If not loading empty tables and this is not a predicted insert, check if it already exists
-				if ((theRunningMode != 1) && lookupStatus && ! pRecord.isProbableInsert()) {
+				if ((theRunningMode != IdResolve.LOADMODE) && lookupStatus && ! pRecord.isProbableInsert()) {
 					// Load the data type map
 					addTableDatatypesToMap(recordAttributes);
 					// A full match counts as a duplicate. The record is rejected and the duplicate
@@ -366,14 +366,14 @@ public class Primary {
      */
     private String getReferenceIdentifier(Record pRecord) throws Exception {
         String newValue = null;
-        // mode 1: loading empty tables
-        if (theRunningMode == 1 ) {
+        // load mode: loading empty tables
+        if (theRunningMode == IdResolve.LOADMODE ) {
             increase();
             newValue = Long.toString(theCurrentMax + theIncrement);
         }
-		// mode 3: appending to tables with updates
-		else if (theRunningMode == 3 ) {
-						// In mode 3 a fetch that finds the record marks it as an update. Otherwise
+		// mixed mode: appending to tables with updates
+		else if (theRunningMode == IdResolve.MIXEDMODE ) {
+						// In mixed mode a fetch that finds the record marks it as an update. Otherwise
 						// a new ID is issued and the record is marked as a probable insert, which
 						// later skips the duplicate check.
 						if (theLookupToken != null) {
@@ -635,9 +635,9 @@ public class Primary {
 			String colName = null;
 			String attribName = null;
 
-			// The map is created lazily and only outside mode 1, which is the only mode that reads
+			// The map is created lazily and only outside load mode, which is the only mode that reads
 			// it.
-			if (( theRunningMode != 1 ) && ( theDataTypeMap == null )) {
+			if (( theRunningMode != IdResolve.LOADMODE ) && ( theDataTypeMap == null )) {
 					theDataTypeMap = new HashMap();
 			}
 			try {

@@ -5,6 +5,8 @@ import org.apache.xerces.framework.XMLContentSpec;
 import org.apache.xerces.framework.XMLParser;
 import org.apache.xerces.parsers.SAXParser;
 import org.apache.xerces.utils.QName;
+import org.apache.xerces.validators.common.XMLAttributeDecl;
+import org.apache.xerces.validators.common.XMLElementDecl;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
@@ -126,12 +128,11 @@ public class DTDParser extends SAXParser implements ErrorHandler {
 	
 	
 	String contentSpecStr = new String();
-	// content spec type 1 is ANY, 0 is EMPTY
-	if (contentSpecType == 1)
+	if (contentSpecType == XMLElementDecl.TYPE_ANY)
 	{
 		contentSpecStr = "ANY";
 	}
-	else if (contentSpecType == 0)
+	else if (contentSpecType == XMLElementDecl.TYPE_EMPTY)
 	{
 		contentSpecStr = "EMPTY";
 	}
@@ -179,21 +180,21 @@ public class DTDParser extends SAXParser implements ErrorHandler {
     	// with "\t>".
     	endAttlist = true;
     		
-    	// only CDATA attributes (type 0) are written
-    	if (attrType == 0)
+    	// only CDATA attributes are written
+    	if (attrType == XMLAttributeDecl.TYPE_CDATA)
     	{
 			String attrDefStr = new String();
 			switch (attrDefaultType)
 			{
-	    	   // Default-type codes 1 and 2 map to keywords and 16 to #FIXED with its value; any
-	    	   // other code writes the default value in quotes, for example "\"abc\"".
-	    	   case  1: 
+	    	   // #IMPLIED and #REQUIRED map to keywords and #FIXED is written with its value; any
+	    	   // other default type writes the default value in quotes, for example "\"abc\"".
+	    	   case  XMLAttributeDecl.DEFAULT_TYPE_IMPLIED: 
 	    	   			attrDefStr = "#IMPLIED"; break;
 		   		
-	    	   case  2: 
+	    	   case  XMLAttributeDecl.DEFAULT_TYPE_REQUIRED: 
 	    	   			attrDefStr = "#REQUIRED"; break;
 	    			   
-	    	   case  16: 
+	    	   case  XMLAttributeDecl.DEFAULT_TYPE_FIXED: 
 	    	   		attrDefStr = "#FIXED \"" + fStringPool.toString(attrDefaultValue) + "\""; break;
 				
 	    	   default:

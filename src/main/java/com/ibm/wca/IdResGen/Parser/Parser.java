@@ -475,7 +475,7 @@ public class Parser extends DefaultHandler {
 				// On OS/400 the exported keys of the base table are read; elsewhere
 				// getCrossReference is called with the base as the parent table and the child
 				// as the foreign table.
-				if(System.getProperty("os.name").equals("OS/400")) 
+				if(System.getProperty("os.name").equals(com.ibm.wca.IdResGen.Handler.DefaultHandler.OS400Name)) 
 				{
 					rs = dmd.getExportedKeys(null, theDefaultHandler.getSchema(), baseName);
 				} 
