@@ -468,12 +468,12 @@ public class DefaultHandler extends Handler {
                  if (theDBVendorName.equals("IBM_db2_OS390")) {
                      // The OS/390 query returns positional columns, so columns are read by index
                      // rather than by the JDBC cross-reference names.
-                     fktablename = ((String)crossResult.getString(1)).trim();
-                     fkcolumnname = ((String)crossResult.getString(2)).trim();
+                     fktablename = crossResult.getString(1).trim();
+                     fkcolumnname = crossResult.getString(2).trim();
                  }
                  else {
-                     fktablename = ((String)crossResult.getString("FKTABLE_NAME")).trim();
-                     fkcolumnname = ((String)crossResult.getString("FKCOLUMN_NAME")).trim();
+                     fktablename = crossResult.getString("FKTABLE_NAME").trim();
+                     fkcolumnname = crossResult.getString("FKCOLUMN_NAME").trim();
                  }
                  Foreign newForeign = null;
                  if (theSecondaryMap.count(fktablename) != 0) {
@@ -651,7 +651,7 @@ public class DefaultHandler extends Handler {
                while(!cur.equals(indexList.end())){
                   Enumeration first = ((Vector)cur.value()).elements();
                   while (first != null && first.hasMoreElements()) {
-                     if (prim.getPrimaryColumn().equals((String)first.nextElement())) {
+                     if (prim.getPrimaryColumn().equals(first.nextElement())) {
                         String theKeyValue = (String)cur.key();
                         indexList.remove(cur);
                         cur = indexList.begin(); //gets initial entry in map
@@ -793,7 +793,7 @@ public class DefaultHandler extends Handler {
             Vector newAttributeList = new Vector();
             Enumeration attrib = attributeList.elements();
             while (attrib.hasMoreElements()) {
-                newAttributeList.addElement((String)attrib.nextElement());
+                newAttributeList.addElement(attrib.nextElement());
             }
             setupHandlerToken(tableName, primEntry, theConnection, newAttributeList, attributeList);
           }

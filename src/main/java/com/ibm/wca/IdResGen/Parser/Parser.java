@@ -365,7 +365,7 @@ public class Parser extends DefaultHandler {
 						{
 							// isa case: the first record pushed is the child, its table name is its
 							// upper-cased element name, and mainMap gives its primary key column.
-							Record isaRecord = (Record) rdObj;
+							Record isaRecord = rdObj;
 							boolean recordWritten = theHandler.handleRecord(isaRecord);
 																			
 							// The result of handleRecord is not checked here; both records are
