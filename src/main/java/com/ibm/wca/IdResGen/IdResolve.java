@@ -247,11 +247,7 @@ public void stopLogger() throws Exception {
  * @param args The command line arguments
  */
 public static void main(String[] args) throws Exception {
-    IdResolve idres = null;
-
-    idres = new IdResolve(args);
-    idres.execute(args);
-    idres = null;
+    new IdResolve(args).execute(args);
 }
 
 /**
@@ -398,12 +394,9 @@ public boolean isDBVendorISeries() {
  * Return the customizer's DatabaseSpecificFormat.
  */
 public String getDatabaseSpecificFormat() {
-    String databaseSpecificFormat = null;
-
     // getIdString returns null for a missing key, so new String(...) throws NullPointerException
     // here.
-    databaseSpecificFormat = new String(getIdString("DatabaseSpecificFormat"));
-    return databaseSpecificFormat;
+    return new String(getIdString("DatabaseSpecificFormat"));
 }
 
 /**
@@ -474,10 +467,7 @@ public String getDataSource() {
 }
 
 public String formatDate(String input) throws Exception {
-    String str = null;
-
-    str = formatTimeStampForTarget(input);
-    return str;
+    return formatTimeStampForTarget(input);
 }
 
 /**
@@ -486,10 +476,7 @@ public String formatDate(String input) throws Exception {
 * fails, null is returned.
 */
 public String formatTimeStamp(String input) throws Exception {
-    String str = null;
-
-    str = formatTimeStampForTarget(input);
-    return str;
+    return formatTimeStampForTarget(input);
 }
 
 /**
@@ -553,7 +540,6 @@ public Vector getInputTimeStampMasks() {
     String formatMask = null;
     String str = null;
     int count = 0;
-    Integer countObject = null;
     String key = null;
     boolean flag = true;
 
@@ -563,8 +549,7 @@ public Vector getInputTimeStampMasks() {
         theInputTimeStampFormats = new Vector();
         while(flag == true) {
             count++;
-            countObject = new Integer(count);
-            key = "InputTimeStampFormat." + countObject.toString();
+            key = "InputTimeStampFormat." + count;
             try
             {
                 if((str = getInputTimeStampFormat(key)) != null) {

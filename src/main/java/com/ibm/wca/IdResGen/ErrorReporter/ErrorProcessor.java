@@ -139,7 +139,6 @@ public class ErrorProcessor extends XMLDocumentProcessor {
 	 */
 	private Node createRecordNode(Record recError) throws Exception {
 
-		Node node = null;
 		String sRecord = new String();
 		// Element and attribute names are lowercased, so names differing only in case share one
 		// spelling in the output, and a repeated attribute name makes the markup unparsable.
@@ -166,8 +165,7 @@ public class ErrorProcessor extends XMLDocumentProcessor {
 		}
 		sRecord = sRecord + " >";
 		sRecord = sRecord + " </" + sRecName + ">";
-		node = super.stringToNode(sRecord);
-		return node;
+		return super.stringToNode(sRecord);
 	}
 
 	/**

@@ -242,10 +242,9 @@ public class DefaultHandler extends Handler {
        theMainMap = new HashMap();
        theSecondaryMap = new HashMap();
 
-       Connection theMetaConnection = getConnection();
        DatabaseMetaData meta = null;
        try {
-           meta = theMetaConnection.getMetaData();
+           meta = theConnection.getMetaData();
            dbmsName = meta.getDatabaseProductName();
            // A product name of exactly "DB2" overrides the vendor passed in with the OS/390 path.
            // That changes both the schema query and the foreign-key query used below.
@@ -420,7 +419,6 @@ public class DefaultHandler extends Handler {
          // This statement is only executed on the iSeries path, where it is replaced by the
          // catalogue join whose single parameter is the referenced table name.
          PreparedStatement ps = theConnection.prepareStatement(sqlStmt);
-         String osName = System.getProperty("os.name");
          if (theIdResolve.isDBVendorISeries())
          {
              sqlStmt = "select syscstcol.table_name as FKTABLE_NAME, syscstcol.column_name as FKCOLUMN_NAME from " + getSchema() + ".syscst," + getSchema() + ".sysrefcst, " + getSchema() + ".syscstcol where constraint_type='PRIMARY KEY'  AND SYSCST.CONSTRAINT_NAME=SYSREFCST.UNIQUE_CONSTRAINT_NAME  AND SYSREFCST.CONSTRAINT_NAME = SYSCSTCOL.CONSTRAINT_NAME  AND SYSCST.TABLE_NAME = ?";
@@ -652,7 +650,6 @@ public class DefaultHandler extends Handler {
                   Enumeration first = ((Vector)cur.value()).elements();
                   while (first != null && first.hasMoreElements()) {
                      if (prim.getPrimaryColumn().equals(first.nextElement())) {
-                        String theKeyValue = (String)cur.key();
                         indexList.remove(cur);
                         cur = indexList.begin(); //gets initial entry in map
                         first = null;
@@ -721,7 +718,6 @@ public class DefaultHandler extends Handler {
             // select check below.
             if (keyList.charAt(index) == nameDelim && len > 1) {
                int first = 0;
-               char space = ' ';
                index++;
                first = index;
                while (index < len) {
@@ -979,7 +975,6 @@ public class DefaultHandler extends Handler {
           HashMapIterator lastEntry = theMainMap.end();
 
          while(!curEntry.equals(lastEntry)){
-             String tableName = (String)curEntry.key();
              HandlerToken theLookupToken = ((Primary)curEntry.value()).getLookupToken();
              if (theLookupToken != null)
                  theLookupToken.clearTables();

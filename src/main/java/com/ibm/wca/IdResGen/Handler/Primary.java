@@ -310,7 +310,6 @@ public class Primary {
      * @exception Exception on fatal errors
      */
   public String resolveReferenceForExistance(Vector pKeys)  throws Exception {
-      Exception e = null;
       // The class name and bundle are only used to build the error message when no lookup token is
       // attached.
       String theClassName = "DefaultHandler::initialize";
@@ -326,8 +325,7 @@ public class Primary {
           result = theLookupToken.getExistingLookAsideForString(theConnection, pKeys);
       }
       else {
-          ErrorMessage bind = new
-              ErrorMessage(this.getClass(), theClassName, "AttemptToUseUnresolvedTable", theBundleName);
+          new ErrorMessage(this.getClass(), theClassName, "AttemptToUseUnresolvedTable", theBundleName);
       }
       return result;
   }
@@ -339,7 +337,6 @@ public class Primary {
      * @exception Exception on fatal errors
      */
   public String resolveReference(Vector pKeys)  throws Exception {
-      Exception e = null;
       String theClassName = "DefaultHandler::initialize";
       String theBundleName = "com.ibm.wca.IdResGen.Handler.HandlerProperties";
 
@@ -352,8 +349,7 @@ public class Primary {
           result = theLookupToken.getLookAsideForString(theConnection, pKeys);
       }
       else {
-          ErrorMessage bind = new
-              ErrorMessage(this.getClass(), theClassName, "AttemptToUseUnresolvedTable", theBundleName);
+          new ErrorMessage(this.getClass(), theClassName, "AttemptToUseUnresolvedTable", theBundleName);
       }
       return result;
   }
@@ -420,24 +416,20 @@ public class Primary {
 		// Build the search statement based on the schema and write to the current record
 		StringBuffer selectStmnt = new StringBuffer("SELECT * FROM " + theSchema + "." + theTableName + " WHERE " + pColumnName + " = ");
 		ResultSet resultSet = null;
-		Object returnedObject = null;
 		boolean matchFound = false;
 		int matchCounter = 0;
 		boolean parseException = false;
-		Object recordValue = null;
 
 		Statement selectstatement = theConnection.createStatement();
 
 		// The key is written as an int or long literal when it parses as one. Otherwise it is
 		// quoted as a string with embedded quotes doubled, so "O'Brien" becomes 'O''Brien'.
 		try {
-			int int1 = Integer.parseInt( pPrimaryKeyValue );
-			selectStmnt.append("" + int1);
+			selectStmnt.append(Integer.parseInt( pPrimaryKeyValue ));
 		}
 		catch (NumberFormatException nfe1) {   // is not an int
 			try {
-				long long1 = Long.parseLong( pPrimaryKeyValue );
-				selectStmnt.append("" + long1);
+				selectStmnt.append(Long.parseLong( pPrimaryKeyValue ));
 			}
 			catch (NumberFormatException nfe2) {	 // is not an long
 				// Default to String, with embedded quotes doubled
@@ -632,7 +624,6 @@ public class Primary {
 			Object obj = null;
 			ResultSet rsObj = null;
 			ColumnDescriptor colDes = null;
-			String colName = null;
 			String attribName = null;
 
 			// The map is created lazily and only outside load mode, which is the only mode that reads
@@ -646,7 +637,6 @@ public class Primary {
 
 				for (int counter = 0; counter < recordAttributeCount; counter++) {
 					attribName = pAttributes.getName(counter);
-					String attribValue = pAttributes.getValue(counter);
 					// check if the table and column name already exist in the map, if not then get it from the db
 					String tableColName = theTableName + attribName;
 					tableColName = tableColName.toUpperCase();
@@ -811,12 +801,11 @@ public class Primary {
         String updateQuery = getUpdateQuery();
         try {
 					// Display the counter before doing an update
-			String s = "SELECT " + theSchemaTableFieldName + "," + theSchemaCounterFieldName +
+			String counterQuery = "SELECT " + theSchemaTableFieldName + "," + theSchemaCounterFieldName +
 				" FROM " + theSchema + "." + theSchemaTableName + " WHERE " + theSchemaTableFieldName +
 				" = '" + theTableName.toLowerCase() + "'";
            	Statement statement = getConnection().createStatement();
-	       	ResultSet resultSet = statement.executeQuery(s);
-	       	Object aResult = null;
+	       	ResultSet resultSet = statement.executeQuery(counterQuery);
 	       	if (resultSet.next()) {
 						String tableName = resultSet.getString( theSchemaTableFieldName );
 						long counter = resultSet.getLong( theSchemaCounterFieldName );
@@ -845,13 +834,8 @@ public class Primary {
 	            }
 						}
 					// Display the counter after completing the update
-			String s1
-				= "SELECT " + theSchemaTableFieldName + "," + theSchemaCounterFieldName +
-				" FROM " + theSchema + "." + theSchemaTableName + " WHERE " + theSchemaTableFieldName +
-				" = '" + theTableName.toLowerCase() + "'";
         	statement = getConnection().createStatement();
-        	resultSet = statement.executeQuery(s1);
-        	aResult = null;
+        	resultSet = statement.executeQuery(counterQuery);
         	if (resultSet.next()) {
 			   		String tableName = resultSet.getString( theSchemaTableFieldName );
 			   		long counter = resultSet.getLong( theSchemaCounterFieldName );

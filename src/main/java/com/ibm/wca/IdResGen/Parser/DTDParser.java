@@ -204,11 +204,9 @@ public class DTDParser extends SAXParser implements ErrorHandler {
 			
 			// Attribute names are upper-cased, so lookups in RecordAttributes, which also
 			// upper-cases, will match them.
-			String tempStr = startStr + "\t" + fStringPool.toString(attrDecl.rawname).toUpperCase() + "\t" + 
+			startStr = startStr + "\t" + fStringPool.toString(attrDecl.rawname).toUpperCase() + "\t" + 
 						"CDATA" + "\t" + 
 						attrDefStr + "\r\n";
-			
-			startStr = tempStr;
     	}
 	
 		try	{

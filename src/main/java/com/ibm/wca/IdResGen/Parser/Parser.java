@@ -63,15 +63,13 @@ public class Parser extends DefaultHandler {
 			// Expands the input into a system id and checks that it parses as a URI, so a bad path
 			// fails before any output is written.
 			theInFileURI = URIUtils.expandSystemId(infile);
-			URI inURI = new URI(theInFileURI);
+			new URI(theInFileURI);
 		} catch (URI.MalformedURIException mfe) 
 		{
-			Object [] args = {URIUtils.expandSystemId(infile), mfe.getMessage()};			
 			throw mfe;
 		}
 		catch(Exception e) 
 		{
-			Object [] args = {e.getMessage()};
 			throw e;
 		}
 		
@@ -182,11 +180,6 @@ public class Parser extends DefaultHandler {
 			throw new SAXException("TERMINATE");
 		}
 		
-    	// For debugging..
-    	String str = "-ParserHandler: URI(" + uri + ") Name(" + name + ") QName(" + qName + ")";
-		str += "\n-theFirstElement: " + theFirstElement;
-		str += "\n-theRootName: " + theRootName;
-
 		int length = atts.getLength();
 																	
 		
@@ -289,15 +282,6 @@ public class Parser extends DefaultHandler {
 								
 			}
 		}		
-		for (int i = 0; i < length; i++) {
-			str += "\n ";
-				str += "\tLocalName: ";
-				str += atts.getLocalName(i);
-				str += "\tRawName: ";
-				str += atts.getQName(i);
-				str += "\tValue: ";
-				str += atts.getValue(i);
-		}
 										
 	} // startElement(String,String,String,Attributes)
 
@@ -307,8 +291,6 @@ public class Parser extends DefaultHandler {
 	 */
 	public void endElement(String name, String aName, String qName) throws SAXException 
     {
-        String str = "-ParserHandler: URI(" + name + ") " +
-            "/aName(" + aName + ")/aQName(" + qName + ")";
 			    		
 		InputIterator itr = null;
 		
@@ -469,8 +451,6 @@ public class Parser extends DefaultHandler {
 			
 				com.ibm.wca.IdResGen.Handler.DefaultHandler theDefaultHandler = theIdResolve.getDefaultHandler();
 			
-				//primary table = base another word for root element
-				String primaryTable = null;
 			
 				// On OS/400 the exported keys of the base table are read; elsewhere
 				// getCrossReference is called with the base as the parent table and the child
@@ -527,14 +507,11 @@ public class Parser extends DefaultHandler {
 	private String getErrorFileName() throws Exception 
 	{
 		// Expects a "file:" URI; the prefix is cut off by its length to get a local path.
-		String theInFileURIValue = theInFileURI;
-
-		Debug.print("getErrorFileURI( " + theInFileURIValue + " )");
-		String errIntroMsg = "";
+		Debug.print("getErrorFileURI( " + theInFileURI + " )");
         
         String errFileUriStr = "";
 
-        File fin = new File(theInFileURIValue.substring("file:".length()));
+        File fin = new File(theInFileURI.substring("file:".length()));
         
         String inFName = fin.getName();
         
@@ -570,8 +547,6 @@ public class Parser extends DefaultHandler {
             if (!erpDirFile.exists()) {
                 Debug.print("errDirPath does not exist.... ");
                 //report error on lack of directory
-                Object[] args = new Object[1];
-                args[0] = erpFileStr;
 
                 theTerminateParserFlag = true;
                 String msg = "DirNotExististException: " + erpFileStr;
@@ -595,15 +570,13 @@ public class Parser extends DefaultHandler {
             errFileUriStr = URIUtils.expandSystemId(erpFileStr);
 
             // just a check to see if the url will explode
-            URI errURI = new URI(errFileUriStr);
+            new URI(errFileUriStr);
         } catch (URI.MalformedURIException mfe) {
             String excSt = mfe.getMessage();
             
             throw new Exception("MalformedURIException (" + errFileUriStr + "): " + excSt);
         } catch(Exception e) {
             //error retrieving error file system id
-            Object[] args = new Object[1];
-            args[0] = e.getMessage();
             throw e;
         }
         

@@ -105,8 +105,6 @@ public class RecordAttributes {
 	 */
 	public void updateValue(String theKey, String theValue) throws Exception 
 	{
-		String returnValue = null;
-		
 		int index = theNames.indexOf(theKey.toUpperCase());		
 		if(index != -1) 
 		{
