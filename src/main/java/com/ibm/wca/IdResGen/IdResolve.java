@@ -641,7 +641,7 @@ public void validateAndStoreArguments(String[] args) throws Exception {
 //The maximum number of unresolved IDs allowed before exiting
     int HCMAXERROR =theResolverIdResource.getString("MaximumError").trim().hashCode(); 
 
-    Vector unresolvedID = new Vector();
+    Vector argumentErrors = new Vector();
     String value = null;
 	String resolverProperty = "com.ibm.wca.IdResGen.IdResGenProperties";
 	int i = 0;
@@ -736,30 +736,30 @@ public void validateAndStoreArguments(String[] args) throws Exception {
 	  } // end of argument processing for loop
     }catch(ArrayIndexOutOfBoundsException aioobe) {
 	  new com.ibm.wca.IdResGen.Logging.ErrorMessage(IdResolve.class, "validateAndStoreArguments", "ArgAndValue", resolverProperty, new Object[]{value,"(null)"});
-      unresolvedID.addElement("No value specified after argument");
+      argumentErrors.addElement("No value specified after argument");
     }
 
 // After reading command line arguments, ensure the required values were passed
 
     if(theRunMode == NOMODE) {
     	new com.ibm.wca.IdResGen.Logging.ErrorMessage(IdResolve.class,"validateAndStoreArguments","MethodNeeded", resolverProperty);           
-        unresolvedID.addElement("Method needed");
+        argumentErrors.addElement("Method needed");
     }
     if(theInfile == null) {
     	new com.ibm.wca.IdResGen.Logging.ErrorMessage(IdResolve.class,"validateAndStoreArguments","InputFileRequired", resolverProperty);           
-        unresolvedID.addElement("Need input file specified");
+        argumentErrors.addElement("Need input file specified");
     }
     if(theDataSource == null || theUserId == null || thePassword == null) {
     	new com.ibm.wca.IdResGen.Logging.ErrorMessage(IdResolve.class,"validateAndStoreArguments","InvalidUserInfo", resolverProperty);           
-        unresolvedID.addElement("Invalid onformation");
+        argumentErrors.addElement("Invalid onformation");
     }
     if(theInfile == null || theOutfile == null) {
     	new com.ibm.wca.IdResGen.Logging.ErrorMessage(IdResolve.class,"validateAndStoreArguments","InvalidFileInfo", resolverProperty);           
-        unresolvedID.addElement("Incorrect file information");
+        argumentErrors.addElement("Incorrect file information");
     }
     // All missing-value problems are logged first and then reported together through one
     // exception, so the user sees every error in one run.
-    if(unresolvedID.size() > 0) {
+    if(argumentErrors.size() > 0) {
         throw new Exception("InvalidArguments");
     }
 }

@@ -51,9 +51,9 @@ public class DefaultHandler extends Handler {
     private String theSchema = null;
     private boolean theAllPrimeLargeFlag = false;
 
-    private String theTableName = null;
-    private String theColumnName = null;
-    private String theCountName = null;
+    private String theTableFieldName = null;
+    private String theColumnFieldName = null;
+    private String theCounterFieldName = null;
 
     private int thePoolSize = 0;
     private String theUserName = null;
@@ -128,14 +128,14 @@ public class DefaultHandler extends Handler {
      * result is null when the table is unknown or no entry resolves the reference.
      */
     public String getKeyFromReference(String tableName, Vector reference) throws Exception {
-        String newKeyColumn = null;
+        String newKey = null;
         if (theMainMap.count(tableName) != 0) {
             Enumeration primary = theMainMap.values(tableName);
-            while (primary.hasMoreElements() && newKeyColumn == null) {
-                newKeyColumn = ((Primary)primary.nextElement()).resolveReference(reference);
+            while (primary.hasMoreElements() && newKey == null) {
+                newKey = ((Primary)primary.nextElement()).resolveReference(reference);
             }
         }
-        return newKeyColumn;
+        return newKey;
     }
 
     public void setSecondaryLookaside(String tableName, String columnName, String lookaside) {
@@ -192,8 +192,8 @@ public class DefaultHandler extends Handler {
                       // itself, so the update goes to KEYS with those column names instead of
                       // LONGKEYS.
                       if (theAllPrimeLargeFlag) {
-                         updateStmt = "UPDATE KEYS SET "+theCountName+" = "+updateValue.longValue()+
-                             " WHERE "+theTableName+" = "+QUOTE+tableName.toLowerCase()+QUOTE;
+                         updateStmt = "UPDATE KEYS SET "+theCounterFieldName+" = "+updateValue.longValue()+
+                             " WHERE "+theTableFieldName+" = "+QUOTE+tableName.toLowerCase()+QUOTE;
                       }
                       else {
                          updateStmt = "UPDATE LONGKEYS "+
@@ -344,14 +344,14 @@ public class DefaultHandler extends Handler {
          meta = theConnection.getMetaData();
 
          while (result.next()) {
-             String tableName = (result.getString(theTableName)).toUpperCase().trim();
-             String columnName = (result.getString(theColumnName)).toUpperCase().trim();
-             long maxValue = result.getLong(theCountName);
+             String tableName = (result.getString(theTableFieldName)).toUpperCase().trim();
+             String columnName = (result.getString(theColumnFieldName)).toUpperCase().trim();
+             long maxValue = result.getLong(theCounterFieldName);
              Primary newPrimary = new Primary(getSchema(), tableName, columnName,
                                               maxValue, theAllPrimeLargeFlag,
                                               theConnection, theModeFlag, thePoolSize,
                                               theErrorProcessor);
-             newPrimary.setSchema("KEYS",theTableName,theColumnName,theCountName);
+             newPrimary.setSchema("KEYS",theTableFieldName,theColumnFieldName,theCounterFieldName);
              // The add result is ignored. Whether a second entry for the same table is kept
              // depends on the map, and the code elsewhere only ever uses the first entry found.
              if ((theMainMap.add(tableName, newPrimary)) != null) {
@@ -398,13 +398,13 @@ public class DefaultHandler extends Handler {
             result = statement.executeQuery(theStatement);
 
             while (result.next()) {
-                String tableName = (result.getString(theTableName)).toUpperCase().trim();
-                String columnName = (result.getString(theColumnName)).toUpperCase().trim();
-                long maxValue = result.getLong(theCountName);
+                String tableName = (result.getString(theTableFieldName)).toUpperCase().trim();
+                String columnName = (result.getString(theColumnFieldName)).toUpperCase().trim();
+                long maxValue = result.getLong(theCounterFieldName);
                 Primary newPrimary = new Primary(getSchema(), tableName, columnName,
                                                  maxValue, theAllPrimeLargeFlag, theConnection,
                                                  theModeFlag, thePoolSize, theErrorProcessor);
-                newPrimary.setSchema("SUBKEYS",theTableName,theColumnName,theCountName);
+                newPrimary.setSchema("SUBKEYS",theTableFieldName,theColumnFieldName,theCounterFieldName);
                 if ((theMainMap.add(tableName, newPrimary)) != null) {
                     //record found for table, so ignore
                 }
@@ -851,17 +851,17 @@ public class DefaultHandler extends Handler {
            String columnName = theColumns.getString("COLUMN_NAME");
            if ((columnName.startsWith("KEY")) && (!columnName.startsWith("KEYS")))
            {
-              theTableName = "KEYTABLE";
-              theColumnName = "KEYCOLUMN";
-              theCountName = "KEYMAXID";
+              theTableFieldName = "KEYTABLE";
+              theColumnFieldName = "KEYCOLUMN";
+              theCounterFieldName = "KEYMAXID";
               theAllPrimeLargeFlag = false;
            }
            else
            {
               // Otherwise it uses the TABLENAME/COLUMNNAME/COUNTER layout
-              theTableName = "TABLENAME";
-              theColumnName = "COLUMNNAME";
-              theCountName = "COUNTER";
+              theTableFieldName = "TABLENAME";
+              theColumnFieldName = "COLUMNNAME";
+              theCounterFieldName = "COUNTER";
               theAllPrimeLargeFlag = true;
            }
        }

@@ -171,7 +171,7 @@ public class Parser extends DefaultHandler {
      * @exception SAXException Any SAX exception, possibly
      *            wrapping another exception.
      */
-    public void startElement(String uri, String name, String qName, Attributes atts) throws SAXException 
+    public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException 
     {
 		// The flag is only read at the next element start, so stopping is deferred until then.
 		// getErrorFileName can also set it when the error directory is missing.
@@ -289,15 +289,15 @@ public class Parser extends DefaultHandler {
 	 * Receive notification of the end of an element.  
 	 *
 	 */
-	public void endElement(String name, String aName, String qName) throws SAXException 
+	public void endElement(String uri, String localName, String qName) throws SAXException 
     {
 			    		
 		InputIterator itr = null;
 		
 		// This ends the construction of the Entire document
-		if(aName == theRootName) {
+		if(localName == theRootName) {
 						
-			String rootRawname = "</" + aName + ">";			
+			String rootRawname = "</" + localName + ">";			
 			try {
 				theXmlWriter.writeString(rootRawname);	
 				theXmlWriter.flush();
