@@ -59,19 +59,10 @@ public class Parser extends DefaultHandler {
 	public void execute(String infile) throws Exception {		
 		
 		// Just a check to see if the URI provided will explode
-		try {
-			// Expands the input into a system id and checks that it parses as a URI, so a bad path
-			// fails before any output is written.
-			theInFileURI = URIUtils.expandSystemId(infile);
-			new URI(theInFileURI);
-		} catch (URI.MalformedURIException mfe) 
-		{
-			throw mfe;
-		}
-		catch(Exception e) 
-		{
-			throw e;
-		}
+		// Expands the input into a system id and checks that it parses as a URI, so a bad path
+		// fails before any output is written.
+		theInFileURI = URIUtils.expandSystemId(infile);
+		new URI(theInFileURI);
 		
 		DTDParser dtdParser = new DTDParser(theXmlWriter);
 		
@@ -575,9 +566,6 @@ public class Parser extends DefaultHandler {
             String excSt = mfe.getMessage();
             
             throw new Exception("MalformedURIException (" + errFileUriStr + "): " + excSt);
-        } catch(Exception e) {
-            //error retrieving error file system id
-            throw e;
         }
         
         // extract the fileStr for xml error processor
